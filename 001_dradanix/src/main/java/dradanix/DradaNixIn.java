@@ -1,0 +1,11 @@
+package dradanix;
+
+import java.net.DatagramSocket;
+
+public class DradaNixIn extends Thread {
+	private DatagramSocket socket = null;
+
+	public void run() {
+	}
+
+}
