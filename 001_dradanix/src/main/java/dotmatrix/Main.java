@@ -22,7 +22,7 @@ public class Main {
     private int show_grid_w;
     private int show_grid_h;
     private int show_univ;
-    private int show_addr;
+    private int show_addr = 1;
     //Values from dmx
     public static int[] dmxIn = new int[512];
     private static int START_ADDRESS = 0;
@@ -140,7 +140,7 @@ public class Main {
 			int highestFolder = 0;
 			int highestFile = 0;
 			for (File folder:folders){
-				if (folder.getName().matches("[1-9]{1,3}")){
+				if (folder.getName().matches("[1-9][0-9]{0,2}")){
 					highestFolder = Math.max(highestFolder, Integer.parseInt(folder.getName()));
 				}
 			}
@@ -149,13 +149,13 @@ public class Main {
 			int fileNum = 0;
 			String fileName = "";
 			for (File folder : folders){
-				if (folder.getName().matches("[1-9]{1,3}")){
+				if (folder.getName().matches("[1-9][0-9]{0,2}")){
 					folderNum = Integer.parseInt(folder.getName());
 					System.out.println("\\ Found folder : " + folderNum);
 					File[] movs = folder.listFiles();
 					for (File mov : movs){
 						fileName = mov.getName();
-						if (fileName.matches("[1-9]{1,3}-[a-zA-Z1-9.]+")){
+						if (fileName.matches("[1-9][0-9]{0,2}-[a-zA-Z0-9.]+")){
 							highestFile = Math.max(highestFile,
 									Integer.parseInt(
 											fileName.substring(0, fileName.indexOf("-"))
@@ -166,7 +166,7 @@ public class Main {
 					files[folderNum] = new String[highestFile + 1];
 					for (File mov : movs){
 						fileName = mov.getName();
-						if (fileName.matches("[1-9]{1,3}-[a-zA-Z1-9.]+")){
+						if (fileName.matches("[1-9][0-9]{0,2}-[a-zA-Z0-9.]+")){
 							fileNum = Integer.parseInt(
 									fileName.substring(0, fileName.indexOf("-"))
 									);
@@ -214,8 +214,8 @@ public class Main {
 			int startAddr = fix.startAddress;
 			for(int y=0; y < fix.cells.size(); y++) {
 				Cell cell = (Cell) fix.cells.get(y);
-				pixels[pixelCounter][0] = cell.gridX + 1;
-				pixels[pixelCounter][1] = cell.gridY + 1;
+				pixels[pixelCounter][0] = cell.gridX;
+				pixels[pixelCounter][1] = cell.gridY;
 				pixels[pixelCounter][2] = cell.redAddr + startAddr - 1;
 				pixels[pixelCounter][3] = cell.greenAddr + startAddr - 1;
 				pixels[pixelCounter][4] = cell.blueAddr + startAddr - 1;

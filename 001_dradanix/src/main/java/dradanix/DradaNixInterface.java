@@ -32,6 +32,7 @@ public class DradaNixInterface extends Thread {
 					myIp = addrStr;
 				}
 			}
+			myIp = System.getProperty( "dradanix.ip", myIp );
 			
 			if( myIp.equals( "" ) ) {
 				throw new Exception("No Art-Net compatable IP interfaces found!");

@@ -232,6 +232,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
                     Fixture fix=(Fixture)fixtures.get(x);
                     if(fix.selected) {
                         fix.rotation++;
+                        detail.setFixture(fix);
                         moveFixture(fix,((Cell)fix.cells.get(0)).gridX,((Cell)fix.cells.get(0)).gridY);
                         repaint();
                         return;

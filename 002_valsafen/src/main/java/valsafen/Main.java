@@ -141,10 +141,10 @@ public class Main extends JFrame implements ActionListener{
 		templateFixtures.add(fix_8x1);
 
 		Fixture fix_stagebar = new Fixture();
-		fix_stagebar.name = "Stagebar 54 (RGB, 6 cells)";
+		fix_stagebar.name = "Stagebar 54 (RGB 6 cells)";
 
 		r = 0; g = 1; b = 2;
-		for (int x = 0; x < 4; ++x) {
+		for (int x = 0; x < 6; ++x) {
 			cell = new Cell();
 			cell.gridX = x;
 			cell.gridY = 0;

@@ -123,7 +123,7 @@ public class ArtPollReply {
 			for( x = 0; x < name.length(); x++ ) {
 				b[ 26 + x ] = ( byte ) name.charAt( x );
 			}
-			b[ 34 ] = 0;
+			b[ 26 + x ] = 0;
 			
 			name = "LJB2of3 v1.0 DradaNix Input";
 			for( x = 0; x < name.length(); x++ ) {
