@@ -51,10 +51,7 @@ public class ServerTest {
 		Dialogs answers = Dialogs.answer("Demo Show.shw");
 		startServer();
 		dialogs = answers.messages();
-		long end = System.currentTimeMillis() + 10000;
-		while (!out.toString().contains("Broadcasting DMX to") && System.currentTimeMillis() < end){
-			Thread.sleep(20);
-		}
+		waitFor(() -> out.toString().contains("Broadcasting DMX to"));
 	}
 	
 	// Main.main as the server runs it, in a thread of its own
