@@ -23,7 +23,9 @@ public class Layer extends Thread{
 	
 	// Data out
 	private int[][] dmxOut;
-	private boolean locked;
+	// The last finished frame, a copy that is not written again
+	private volatile int[][] frame;
+	private volatile boolean locked;
 	private boolean newFile;
 	private BufferedImage image;
 	private AffineTransform transform;
@@ -56,6 +58,8 @@ public class Layer extends Thread{
 			if (pix[x][1] >= height){
 				pix[x][1] = height - 1;
 			}
+			pix[x][0] = Math.max(pix[x][0], 0);
+			pix[x][1] = Math.max(pix[x][1], 0);
 		}
 		
 		gridWidth = width;
@@ -67,6 +71,7 @@ public class Layer extends Thread{
 				dmxOut[x][y] = 0;
 			}
 		}
+		frame = new int[numUniv][512];
 		locked = false;
 		newFile = false;
 		snapper = null;
@@ -89,13 +94,14 @@ public class Layer extends Thread{
 	    	
 	    	if (snapper != null){
 		    	// Calculate the transform
+		    	AffineTransform last = transform;
 		    	transform = new AffineTransform();
 		    	transform.translate(translateX - 128, translateY - 128);
 		    	transform.scale(scaleX / 128.0, scaleY / 128.0);
 		    	
-			    // Set the image
-		    	if (speed > 0 || image == null){
-		    		image = snapper.getFrame(transform);
+			    // Set the image, holding the movie's frame while the speed is 0
+		    	if (speed > 0 || image == null || !transform.equals(last)){
+		    		image = snapper.getFrame(transform, speed > 0);
 		    	}
 			    
 			    double intMult = intensity / 255.0;
@@ -123,6 +129,12 @@ public class Layer extends Thread{
 			    }
 	    	}
 	    	
+	    	// Hand on a copy of the finished frame
+		    int[][] done = new int[dmxOut.length][];
+		    for (int x = 0; x < dmxOut.length; x++){
+		    	done[x] = dmxOut[x].clone();
+		    }
+		    frame = done;
 	    	// Sleep with time adjustment
 		    locked = false;
 		    long endTime = System.currentTimeMillis();
@@ -155,7 +167,7 @@ public class Layer extends Thread{
 				System.err.println("Exception while sleeping");
 			}
 		}
-		return dmxOut;
+		return frame;
 	}
 	
 	
@@ -166,6 +178,7 @@ public class Layer extends Thread{
 		}else{
 			snapper = new QTSnapper(fileList[folder][file], gridWidth, gridHeight);
 		}
+		image = null;
 		newFile = false;
 	}
 	

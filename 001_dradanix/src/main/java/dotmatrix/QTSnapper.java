@@ -17,6 +17,7 @@ import org.jcodec.scale.AWTUtil;
 public class QTSnapper {
 	
 	private FrameGrab grab;
+	private Picture picture;
 	private int gridWidth;
 	private int gridHeight;
 	
@@ -33,15 +34,17 @@ public class QTSnapper {
 	}
 	
 	/**
-	 * The movie's next frame, looping at its end
+	 * The movie's next frame (or the last one again), looping at its end
 	 */
-	public BufferedImage getFrame(AffineTransform transform){
+	public BufferedImage getFrame(AffineTransform transform, boolean next){
 		BufferedImage frame = new BufferedImage(gridWidth, gridHeight, BufferedImage.TYPE_INT_RGB);
 		if (grab == null){
 			return frame;
 		}
 		try{
-			Picture picture = grab.getNativeFrame();
+			if (next || picture == null){
+				picture = grab.getNativeFrame();
+			}
 			if (picture == null){
 				grab.seekToFramePrecise(0);
 				picture = grab.getNativeFrame();

@@ -9,21 +9,23 @@ import org.junit.Test;
 
 public class LayerTest {
 	
-	// The pixel's red, green and blue once its blue is near the value given
-	private int[] waitFor(Layer layer, int blue) throws Exception {
+	// Waits for pixel 0's red, green and blue to be those given, give or take 3
+	private void expect(Layer layer, int red, int green, int blue) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (Math.abs(layer.getFrame()[0][2] - blue) > 3 && System.currentTimeMillis() < end){
+		int[] out = layer.getFrame()[0];
+		while (Math.abs(out[0] - red) > 3 || Math.abs(out[1] - green) > 3 || Math.abs(out[2] - blue) > 3){
+			assertTrue("pixel 0 is " + Arrays.toString(Arrays.copyOf(out, 3)), System.currentTimeMillis() < end);
 			Thread.sleep(20);
+			out = layer.getFrame()[0];
 		}
-		Thread.sleep(200);
-		return Arrays.copyOf(layer.getFrame()[0], 3);
 	}
 	
-	@Test
+	@Test(timeout = 60000)
 	public void coloursSubtractThenIntensityScales() throws Exception {
-		String[][] files = { null, { null, Movies.write("layer/1-magenta.mov", new Color[] { Color.MAGENTA }) } };
-		// One pixel at (0, 0), red, green and blue on channels 0, 1 and 2 of universe index 0
-		Layer layer = new Layer(new int[][] { { 0, 0, 0, 1, 2, 0 } }, 2, 2, 1, files);
+		String[][] files = { null, { null, Movies.write("layer/1-magenta.mov", new Color[] { Color.MAGENTA }),
+				Movies.write("layer/2-red.mov", new Color[] { Color.RED }) } };
+		// Pixel 0 at (0, 0) on channels 0, 1 and 2 of universe index 0, pixel 1 off the grid at (-1, -1) on channels 3, 4 and 5
+		Layer layer = new Layer(new int[][] { { 0, 0, 0, 1, 2, 0 }, { -1, -1, 3, 4, 5, 0 } }, 2, 2, 1, files);
 		layer.setScaleX(128);
 		layer.setScaleY(128);
 		layer.setTranslateX(128);
@@ -34,21 +36,29 @@ public class LayerTest {
 		layer.setMagenta(5);
 		layer.setFolder(1);
 		layer.setFile(1);
-		int[] out = waitFor(layer, 255);
-		assertEquals(200, out[0], 3);
-		assertEquals(0, out[1]);
-		assertEquals(255, out[2], 3);
+		expect(layer, 200, 0, 255);
+		int[] handedOn = layer.getFrame()[0];
+		// pixel 1 takes the grid's edge
+		assertEquals(200, handedOn[3], 3);
 		
 		// a fifth of what is left
 		layer.setIntensity(51);
 		layer.setYellow(205);
-		out = waitFor(layer, 10);
-		assertEquals(40, out[0], 2);
-		assertEquals(0, out[1]);
-		assertEquals(10, out[2], 2);
+		expect(layer, 40, 0, 10);
+		// a frame handed on is not written again
+		assertEquals(255, handedOn[2], 3);
 		
-		// movie 2 is not in the library: the layer goes dark
+		// speed 0 holds the frame, but it still moves, and another movie still shows
+		layer.setSpeed(0);
+		layer.setTranslateX(130);
+		expect(layer, 0, 0, 0);
+		layer.setTranslateX(128);
+		expect(layer, 40, 0, 10);
 		layer.setFile(2);
-		assertArrayEquals(new int[] { 0, 0, 0 }, waitFor(layer, 0));
+		expect(layer, 40, 0, 0);
+		
+		// movie 3 is not in the library: the layer goes dark
+		layer.setFile(3);
+		expect(layer, 0, 0, 0);
 	}
 }

@@ -147,6 +147,11 @@ public class ServerTest {
 		send(header(0x2000, 14));
 		byte[] reply = receive(0x2100, 0);
 		assertEquals("LJB2of3 DradaNix\0", new String(reply, 26, 17, "US-ASCII"));
+		// the node report, number of ports, port type and output status where Art-Net has them
+		assertEquals("#0001 [0001]", new String(reply, 108, 12, "US-ASCII"));
+		assertEquals(1, reply[173]);
+		assertEquals(-128, reply[174]);
+		assertEquals(-128, reply[182]);
 	}
 	
 	@Test

@@ -133,7 +133,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
     }
 
     public void zoomOut() {
-        setZoom(ZOOM-1);
+        setZoom(Math.max(1,ZOOM-1));
     }
 
     public void setMouse(int x,int y) {
@@ -255,8 +255,8 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
     public void moveFixture(Fixture fix,int x,int y) {
         for(int z=0;z<fix.cells.size();z++) {
             Cell cell=(Cell)fix.cells.get(z);
-            cell.gridX=x+(int)(Math.cos(Math.toRadians(fix.rotation))*(z));
-            cell.gridY=y+(int)(Math.sin(Math.toRadians(fix.rotation))*(z));
+            cell.gridX=x+(int)Math.round(Math.cos(Math.toRadians(fix.rotation))*(z));
+            cell.gridY=y+(int)Math.round(Math.sin(Math.toRadians(fix.rotation))*(z));
         }
     }
 }

@@ -238,21 +238,38 @@ public class Main extends JFrame implements ActionListener{
 		String command = e.getActionCommand();
 		if(command.equals("new")) {
 		    
-		    show_name = JOptionPane.showInputDialog(this, "What is the name of this Show?",
+		    String name = JOptionPane.showInputDialog(this, "What is the name of this Show?",
 				"Show Name", JOptionPane.QUESTION_MESSAGE);
-				
-			show_grid_w = Integer.parseInt(JOptionPane.showInputDialog(this,
-				"How wide should the grid be?", "Grid", JOptionPane.QUESTION_MESSAGE));
-			show_grid_h = Integer.parseInt(JOptionPane.showInputDialog(this,
-				"How high should the grid be?", "Grid", JOptionPane.QUESTION_MESSAGE));
-			show_univ = Integer.parseInt(JOptionPane.showInputDialog(this,
-				"Which Art-Net universe should be used for DMX-IN?", "Art-Net", JOptionPane.QUESTION_MESSAGE));
-			show_addr = Integer.parseInt(JOptionPane.showInputDialog(this,
-				"What DMX start address should I listen on?", "DMX", JOptionPane.QUESTION_MESSAGE));
+			//Cancelled: the current show stays.
+			if(name == null) {
+				return;
+			}
+			int w, h, univ, addr;
+			try {
+				w = Integer.parseInt(JOptionPane.showInputDialog(this,
+					"How wide should the grid be?", "Grid", JOptionPane.QUESTION_MESSAGE));
+				h = Integer.parseInt(JOptionPane.showInputDialog(this,
+					"How high should the grid be?", "Grid", JOptionPane.QUESTION_MESSAGE));
+				univ = Integer.parseInt(JOptionPane.showInputDialog(this,
+					"Which Art-Net universe should be used for DMX-IN?", "Art-Net", JOptionPane.QUESTION_MESSAGE));
+				addr = Integer.parseInt(JOptionPane.showInputDialog(this,
+					"What DMX start address should I listen on?", "DMX", JOptionPane.QUESTION_MESSAGE));
+			} catch(NumberFormatException ex) {
+				//Cancelled or not a number: the current show stays.
+				JOptionPane.showMessageDialog(this, "No new show: the grid size, universe and address must be numbers.",
+					"New Failed", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+			show_name = name;
+			show_grid_w = w;
+			show_grid_h = h;
+			show_univ = univ;
+			show_addr = addr;
 			
 			show_filename = show_name.replace(" ", "~") + ".shw";		    	
 
 			setTitle(".Matrix Show Editor - [" + show_name + "]");
+			edit.reset();
 			edit.setGrid(show_grid_w, show_grid_h);
 
 		} else if (command.equals("open")) {
@@ -289,8 +306,13 @@ public class Main extends JFrame implements ActionListener{
 		
 		} else if (command.equals("saveas")) {
 		
-			show_name = JOptionPane.showInputDialog(this, "What is the new name of this Show?",
+			String name = JOptionPane.showInputDialog(this, "What is the new name of this Show?",
 				"Show Name", JOptionPane.QUESTION_MESSAGE);
+			//Cancelled: nothing is saved.
+			if(name == null) {
+				return;
+			}
+			show_name = name;
 				
 			show_filename = show_name.replace(" ", "~") + ".shw";		    	
 
@@ -485,6 +507,8 @@ public class Main extends JFrame implements ActionListener{
 	
 		} catch(Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Could not save " + show_filename + ": " + e.getMessage(),
+				"Save Failed", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

@@ -79,10 +79,19 @@ public class MainTest {
 		assertNotNull(detail);
 	}
 
-	@Test
-	public void newShowSetsTheTitle() throws Exception {
-		command("new", "My Show", "20", "10", "2", "10");
-		assertEquals(".Matrix Show Editor - [My Show]", main.getTitle());
+	@Test(timeout = 60000)
+	public void newShowSetsTheTitleAndStartsEmpty() throws Exception {
+		newShowWith(3);
+		command("new", "Next Show", "20", "10", "2", "10");
+		assertEquals(".Matrix Show Editor - [Next Show]", main.getTitle());
+		assertTrue(edit.getFixtures().isEmpty());
+
+		// cancelled, or given a width that is not a number, the show stays as it was
+		command("new", (Object)null);
+		assertEquals("No new show: the grid size, universe and address must be numbers.",
+			command("new", "Other Show", "wide", null).get(2));
+		command("save");
+		assertEquals("Next Show,20,10,2,10", Files.readAllLines(Paths.get("shows/Next~Show.shw")).get(1));
 	}
 
 	@Test
@@ -107,6 +116,8 @@ public class MainTest {
 		assertEquals(Arrays.asList("-- Fixed --", "60,255", "-- Fixture Done --", "-- Show Done --"),
 			lines.subList(lines.size() - 4, lines.size()));
 
+		command("saveas", (Object)null);
+		assertEquals(".Matrix Show Editor - [My Show]", main.getTitle());
 		command("saveas", "Other Show");
 		assertEquals(Arrays.asList("Choose a Show to Open"), command("open", "Other Show.shw"));
 		assertEquals(".Matrix Show Editor - [Other Show]", main.getTitle());
@@ -118,6 +129,16 @@ public class MainTest {
 		assertEquals(6, fixtures.get(0).cells.size());
 		assertEquals(18, fixtures.get(1).cells.size());
 		assertEquals(60, fixtures.get(1).fixed.get(0).channel);
+
+		// a file where the shows folder should be: Save says it failed
+		for(File f : new File("shows").listFiles()) f.delete();
+		new File("shows").delete();
+		new File("shows").createNewFile();
+		try {
+			assertTrue(command("save").get(0).startsWith("Could not save Other~Show.shw"));
+		} finally {
+			new File("shows").delete();
+		}
 	}
 
 	@Test
@@ -135,12 +156,14 @@ public class MainTest {
 		assertEquals(4, fix.cells.get(0).gridX);
 		assertEquals(2, fix.cells.get(0).gridY);
 
-		// 30 right clicks turn it 30 degrees, kept when the selection ends
-		for(int i = 0; i < 30; i++) mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
+		// 30 right clicks turn it 30 degrees, kept when the selection ends; at 1 degree the cells still stand apart
+		mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
+		assertEquals(5, fix.cells.get(1).gridX);
+		for(int i = 1; i < 30; i++) mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
 		assertFalse(selects(fix, 90));
 		assertEquals(30, fix.rotation);
 		assertEquals(8, fix.cells.get(5).gridX);
-		assertEquals(4, fix.cells.get(5).gridY);
+		assertEquals(5, fix.cells.get(5).gridY);
 
 		// the middle button pans the view by 10 pixels
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2, 0, 0);
@@ -181,6 +204,11 @@ public class MainTest {
 		assertTrue(selects(fix, 5));
 		command("resetView");
 		assertFalse(selects(fix, 5));
+		// the wheel zooms out no further than 1
+		for(int i = 0; i < 5; i++) edit.dispatchEvent(new MouseWheelEvent(edit, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
+			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		assertTrue(selects(fix, 0));
+		assertFalse(selects(fix, 1));
 
 		assertTrue(command("about", (Object)null).get(0).startsWith(".Matrix Editor"));
 

@@ -74,11 +74,10 @@ public class ArtPollReply {
 		;
 	}
 	
-	public static byte[] tryIt() {
+	public static byte[] tryIt( InetAddress address ) {
 		
 		try {
-			InetAddress localhost = InetAddress.getLocalHost();
-			String myIp = localhost.getHostAddress();
+			String myIp = address.getHostAddress();
 			int oct1, oct2, oct3, oct4;
 			int firstDot = myIp.indexOf( "." );
 			int secondDot = myIp.indexOf( ".", firstDot + 1 );
@@ -133,42 +132,42 @@ public class ArtPollReply {
 			
 			name = "#0001 [0001] Node is running correctly, have a nice day";
 			for( x = 0; x < name.length(); x++ ) {
-				b[ 109 + x ] = ( byte ) name.charAt( x );
+				b[ 108 + x ] = ( byte ) name.charAt( x );
 			}
-			b[ 109 + x ] = 0;
+			b[ 108 + x ] = 0;
 			
-			b[ 174 ] = 0;
-			b[ 175 ] = 1; //	Num Ports
-			b[ 176 ] = -128; //	Port Types 1( Port 0 )
-			b[ 177 ] = 0; //	Port Types 1( Port 1 )
-			b[ 178 ] = 0; //	Port Types 1( Port 2 )
-			b[ 179 ] = 0; //	Port Types 1( Port 3 )
-			b[ 180 ] = 0; //	Good Input 1( Port 0 )
-			b[ 181 ] = 0; //	Good Input 1( Port 1 )
-			b[ 181 ] = 0;
-			b[ 182 ] = 0; //	Good Input 1( Port 3 )
-			b[ 183 ] = -128; //	Good Output 1( Port 0 )
-			b[ 184 ] = 0; //	Good Output 1( Port 1 )
-			b[ 185 ] = 0; //	Good Output 1( Port 2 )
-			b[ 186 ] = 0; //	Good Output 1( Port 3 )
-			b[ 187 ] = 0; //	SwIn( Port 0 )
-			b[ 188 ] = 0; //	SwIn( Port 1 )
-			b[ 189 ] = 0; //	SwIn( Port 2 )
-			b[ 190 ] = 0; //	SwIn( Port 3 )
-			b[ 191 ] = 0; //	SwOut( Port 0 )
-			b[ 192 ] = 0; //	SwOut( Port 1 )
-			b[ 193 ] = 0; //	SwOut( Port 2 )
-			b[ 194 ] = 0; //	SwOut( Port 3 )
-			b[ 195 ] = 0; //	SwVideo
-			b[ 196 ] = 0; //	SwMacro
-			b[ 197 ] = 0; //	SwRemote
-			b[ 201 ] = 0;
-			b[ 202 ] = 0; //	Style
-			b[ 203 ] = -112; //	MAC address bytes
-			b[ 204 ] = -106;
-			b[ 205 ] = -68;
-			b[ 206 ] = 35;
-			b[ 207 ] = 43;
+			b[ 172 ] = 0;
+			b[ 173 ] = 1; //	Num Ports
+			b[ 174 ] = -128; //	Port Types 1( Port 0 )
+			b[ 175 ] = 0; //	Port Types 1( Port 1 )
+			b[ 176 ] = 0; //	Port Types 1( Port 2 )
+			b[ 177 ] = 0; //	Port Types 1( Port 3 )
+			b[ 178 ] = 0; //	Good Input 1( Port 0 )
+			b[ 179 ] = 0; //	Good Input 1( Port 1 )
+			b[ 180 ] = 0;
+			b[ 181 ] = 0; //	Good Input 1( Port 3 )
+			b[ 182 ] = -128; //	Good Output 1( Port 0 )
+			b[ 183 ] = 0; //	Good Output 1( Port 1 )
+			b[ 184 ] = 0; //	Good Output 1( Port 2 )
+			b[ 185 ] = 0; //	Good Output 1( Port 3 )
+			b[ 186 ] = 0; //	SwIn( Port 0 )
+			b[ 187 ] = 0; //	SwIn( Port 1 )
+			b[ 188 ] = 0; //	SwIn( Port 2 )
+			b[ 189 ] = 0; //	SwIn( Port 3 )
+			b[ 190 ] = 0; //	SwOut( Port 0 )
+			b[ 191 ] = 0; //	SwOut( Port 1 )
+			b[ 192 ] = 0; //	SwOut( Port 2 )
+			b[ 193 ] = 0; //	SwOut( Port 3 )
+			b[ 194 ] = 0; //	SwVideo
+			b[ 195 ] = 0; //	SwMacro
+			b[ 196 ] = 0; //	SwRemote
+			b[ 199 ] = 0;
+			b[ 200 ] = 0; //	Style
+			b[ 201 ] = -112; //	MAC address bytes
+			b[ 202 ] = -106;
+			b[ 203 ] = -68;
+			b[ 204 ] = 35;
+			b[ 205 ] = 43;
 			
 			return b;
 		} catch( Exception e ) {
