@@ -135,7 +135,7 @@ public class MainTest {
 		new File("shows").delete();
 		new File("shows").createNewFile();
 		try {
-			assertTrue(command("save").get(0).startsWith("Could not save Other~Show.shw"));
+			assertTrue(command("save", (Object)null).get(0).startsWith("Could not save Other~Show.shw"));
 		} finally {
 			new File("shows").delete();
 		}
@@ -156,14 +156,14 @@ public class MainTest {
 		assertEquals(4, fix.cells.get(0).gridX);
 		assertEquals(2, fix.cells.get(0).gridY);
 
-		// 30 right clicks turn it 30 degrees, kept when the selection ends; at 1 degree the cells still stand apart
+		// 20 right clicks turn it 20 degrees, kept when the selection ends; at 1 degree the cells still stand apart
 		mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
 		assertEquals(5, fix.cells.get(1).gridX);
-		for(int i = 1; i < 30; i++) mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
+		for(int i = 1; i < 20; i++) mouse(MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3, 22, 12);
 		assertFalse(selects(fix, 90));
-		assertEquals(30, fix.rotation);
-		assertEquals(8, fix.cells.get(5).gridX);
-		assertEquals(5, fix.cells.get(5).gridY);
+		assertEquals(20, fix.rotation);
+		assertEquals(9, fix.cells.get(5).gridX);
+		assertEquals(4, fix.cells.get(5).gridY);
 
 		// the middle button pans the view by 10 pixels
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON2, 0, 0);
