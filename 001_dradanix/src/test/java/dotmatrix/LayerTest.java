@@ -9,14 +9,14 @@ import org.junit.Test;
 
 public class LayerTest {
 	
-	// Waits for pixel 0's red, green and blue to be those given, give or take 3
+	// Waits for pixel 0's red, green and blue to be those given
 	private void expect(Layer layer, int red, int green, int blue) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		int[] out = layer.getFrame()[0];
-		while (Math.abs(out[0] - red) > 3 || Math.abs(out[1] - green) > 3 || Math.abs(out[2] - blue) > 3){
-			assertTrue("pixel 0 is " + Arrays.toString(Arrays.copyOf(out, 3)), System.currentTimeMillis() < end);
+		int[] out = Arrays.copyOf(layer.getFrame()[0], 3);
+		while (!Arrays.equals(new int[] { red, green, blue }, out)){
+			assertTrue("pixel 0 is " + Arrays.toString(out), System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			out = layer.getFrame()[0];
+			out = Arrays.copyOf(layer.getFrame()[0], 3);
 		}
 	}
 	
@@ -39,14 +39,14 @@ public class LayerTest {
 		expect(layer, 200, 0, 255);
 		int[] handedOn = layer.getFrame()[0];
 		// pixel 1 takes the grid's edge
-		assertEquals(200, handedOn[3], 3);
+		assertEquals(200, handedOn[3]);
 		
 		// a fifth of what is left
 		layer.setIntensity(51);
 		layer.setYellow(205);
 		expect(layer, 40, 0, 10);
 		// a frame handed on is not written again
-		assertEquals(255, handedOn[2], 3);
+		assertEquals(255, handedOn[2]);
 		
 		// speed 0 holds the frame, but it still moves, and another movie still shows
 		layer.setSpeed(0);

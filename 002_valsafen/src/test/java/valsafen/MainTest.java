@@ -63,6 +63,12 @@ public class MainTest {
 		edit.dispatchEvent(new MouseEvent(edit, id, 0, 0, x, y, 1, false, button));
 	}
 
+	// The wheel turned by notches at (5, 5): up is negative
+	private void wheel(int notches) {
+		edit.dispatchEvent(new MouseWheelEvent(edit, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
+			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, notches));
+	}
+
 	// Left press at (pixel, pixel): whether it selects the fixture
 	private boolean selects(Fixture fix, int pixel) {
 		mouse(MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, pixel, pixel);
@@ -199,14 +205,12 @@ public class MainTest {
 		assertTrue(selects(fix, 5));
 		command("zoomOut");
 		assertFalse(selects(fix, 5));
-		edit.dispatchEvent(new MouseWheelEvent(edit, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
-			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		wheel(-1);
 		assertTrue(selects(fix, 5));
 		command("resetView");
 		assertFalse(selects(fix, 5));
 		// the wheel zooms out no further than 1
-		for(int i = 0; i < 5; i++) edit.dispatchEvent(new MouseWheelEvent(edit, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
-			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		for(int i = 0; i < 5; i++) wheel(1);
 		assertTrue(selects(fix, 0));
 		assertFalse(selects(fix, 1));
 
