@@ -183,7 +183,7 @@ public class Main {
 	private int[] calcUniverses(ArrayList<Fixture> fixtures){
     	TreeSet universesUsed = new TreeSet();
     	for(int x=0; x < fixtures.size(); x++) {
-          Fixture fix = (Fixture) fixtures.get(x);
+          Fixture fix = fixtures.get(x);
           universesUsed.add(new Integer(fix.universe));
         }
     	int[] univ = new int[universesUsed.size()];
@@ -210,10 +210,10 @@ public class Main {
 		// Populate that array
 		int pixelCounter = 0;
 		for(int x=0; x < fixtures.size(); x++) {
-			Fixture fix = (Fixture) fixtures.get(x);
+			Fixture fix = fixtures.get(x);
 			int startAddr = fix.startAddress;
 			for(int y=0; y < fix.cells.size(); y++) {
-				Cell cell = (Cell) fix.cells.get(y);
+				Cell cell = fix.cells.get(y);
 				pixels[pixelCounter][0] = cell.gridX;
 				pixels[pixelCounter][1] = cell.gridY;
 				pixels[pixelCounter][2] = cell.redAddr + startAddr - 1;
@@ -251,10 +251,10 @@ public class Main {
 		// Fill the array
 		int fixedCounter = 0;
 		for(int x=0; x < fixtures.size(); x++) {
-			Fixture fix = (Fixture) fixtures.get(x);
+			Fixture fix = fixtures.get(x);
 			int startAddr = fix.startAddress;
 			for(int y=0; y < fix.fixed.size(); y++) {
-				FixedChannel fixChan = (FixedChannel) fix.fixed.get(y);
+				FixedChannel fixChan = fix.fixed.get(y);
 				//Change the universe[index#]
 				fixed[fixedCounter][0] = lookupUniv(fix.universe, theUnivs);
 				fixed[fixedCounter][1] = fixChan.channel + fix.startAddress - 1;

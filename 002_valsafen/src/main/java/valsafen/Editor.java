@@ -60,9 +60,9 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
 
         g2.setColor(Color.BLUE);
         for(int x=0;x<fixtures.size();x++) {
-            Fixture fix=(Fixture)fixtures.get(x);
+            Fixture fix=fixtures.get(x);
             for(int y=0;y<fix.cells.size();y++) {
-                Cell cell=(Cell)fix.cells.get(y);
+                Cell cell=fix.cells.get(y);
                 g2.fillRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
             }
         }
@@ -70,8 +70,8 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
         g2.setFont(theFont);
         g2.setColor(Color.CYAN);
         for(int x=0;x<fixtures.size();x++) {
-            Fixture fix=(Fixture)fixtures.get(x);
-            Cell cell=(Cell)fix.cells.get(0);
+            Fixture fix=fixtures.get(x);
+            Cell cell=fix.cells.get(0);
             g2.fillRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
             g2.setColor(Color.BLACK);
             g2.drawString("["+fix.universe+":"+fix.startAddress+"]",cell.gridX*ZOOM+offsetX,(cell.gridY+1)*ZOOM+offsetY);
@@ -80,10 +80,10 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
 
         g2.setColor(Color.RED);
         for(int x=0;x<fixtures.size();x++) {
-            Fixture fix=(Fixture)fixtures.get(x);
+            Fixture fix=fixtures.get(x);
             if(fix.selected) {
                 for(int y=0;y<fix.cells.size();y++) {
-                    Cell cell=(Cell)fix.cells.get(y);
+                    Cell cell=fix.cells.get(y);
                     g2.drawRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
                 }
             }
@@ -155,7 +155,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
             int cx=(e.getX()-offsetX)/ZOOM;
             int cy=(e.getY()-offsetY)/ZOOM;
             for(int x=0;x<fixtures.size();x++) {
-                Fixture fix=(Fixture)fixtures.get(x);
+                Fixture fix=fixtures.get(x);
                 if(fix.selected) {
                     moveFixture(fix,cx,cy);
                     break;
@@ -185,16 +185,16 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
                 detail.fixtureDone();
                 selectMode=false;
                 for(int x=0;x<fixtures.size();x++) {
-                    Fixture fix=(Fixture)fixtures.get(x);
+                    Fixture fix=fixtures.get(x);
                     if(fix.selected) {
                         fix.selected=false;
-                        moveFixture(fix,((Cell)fix.cells.get(0)).gridX,((Cell)fix.cells.get(0)).gridY);
+                        moveFixture(fix,fix.cells.get(0).gridX,fix.cells.get(0).gridY);
                     }
                 }
                 for(int x=0;x<fixtures.size();x++) {
-                    Fixture fix=(Fixture)fixtures.get(x);
+                    Fixture fix=fixtures.get(x);
                     for(int y=0;y<fix.cells.size();y++) {
-                        Cell cell=(Cell)fix.cells.get(y);
+                        Cell cell=fix.cells.get(y);
                         if(cell.gridX==cx&&cell.gridY==cy) {
                             fix.selected=true;
                             selectMode=true;
@@ -229,11 +229,11 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
         switch(e.getButton()) {
             case MouseEvent.BUTTON3:
                 for(int x=0;x<fixtures.size();x++) {
-                    Fixture fix=(Fixture)fixtures.get(x);
+                    Fixture fix=fixtures.get(x);
                     if(fix.selected) {
                         fix.rotation++;
                         detail.setFixture(fix);
-                        moveFixture(fix,((Cell)fix.cells.get(0)).gridX,((Cell)fix.cells.get(0)).gridY);
+                        moveFixture(fix,fix.cells.get(0).gridX,fix.cells.get(0).gridY);
                         repaint();
                         return;
                     }
@@ -254,7 +254,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
 
     public void moveFixture(Fixture fix,int x,int y) {
         for(int z=0;z<fix.cells.size();z++) {
-            Cell cell=(Cell)fix.cells.get(z);
+            Cell cell=fix.cells.get(z);
             cell.gridX=x+(int)Math.round(Math.cos(Math.toRadians(fix.rotation))*(z));
             cell.gridY=y+(int)Math.round(Math.sin(Math.toRadians(fix.rotation))*(z));
         }
