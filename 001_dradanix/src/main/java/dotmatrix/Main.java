@@ -252,7 +252,6 @@ public class Main {
 		int fixedCounter = 0;
 		for(int x=0; x < fixtures.size(); x++) {
 			Fixture fix = fixtures.get(x);
-			int startAddr = fix.startAddress;
 			for(int y=0; y < fix.fixed.size(); y++) {
 				FixedChannel fixChan = fix.fixed.get(y);
 				//Change the universe[index#]

@@ -325,8 +325,7 @@ public class Main extends JFrame implements ActionListener{
 			    "Insert Fixture", JOptionPane.QUESTION_MESSAGE, null,
 			    templateFixtures.toArray(), templateFixtures.toArray()[0]);
 			if(fix != null) {
-				Fixture fix2 = new Fixture(fix);
-				edit.insertFixture(new Fixture(fix2));
+				edit.insertFixture(new Fixture(fix));
 			}
 		
 		} else if (command.equals("create")) {
