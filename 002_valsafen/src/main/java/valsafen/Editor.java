@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import javax.swing.JComponent;
 
 public class Editor extends JComponent implements MouseListener, MouseMotionListener, MouseWheelListener {
-    private int ZOOM=5;
+    private int zoom=5;
     private int offsetX=0,offsetY=0;
     private boolean drag=false;
     private int dragX,dragY;
@@ -52,10 +52,10 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
 
         g2.setColor(Color.GRAY);
         for(int y=0;y<gridy;y++) {
-            g2.drawLine(0+offsetX,y*ZOOM+offsetY,gridx*ZOOM+offsetX,y*ZOOM+offsetY);
+            g2.drawLine(0+offsetX,y*zoom+offsetY,gridx*zoom+offsetX,y*zoom+offsetY);
         }
         for(int x=0;x<gridx;x++) {
-            g2.drawLine(x*ZOOM+offsetX,0+offsetY,x*ZOOM+offsetX,gridy*ZOOM+offsetY);
+            g2.drawLine(x*zoom+offsetX,0+offsetY,x*zoom+offsetX,gridy*zoom+offsetY);
         }
 
         g2.setColor(Color.BLUE);
@@ -63,7 +63,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
             Fixture fix=fixtures.get(x);
             for(int y=0;y<fix.cells.size();y++) {
                 Cell cell=fix.cells.get(y);
-                g2.fillRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
+                g2.fillRect(cell.gridX*zoom+offsetX,cell.gridY*zoom+offsetY,zoom,zoom);
             }
         }
 
@@ -72,9 +72,9 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
         for(int x=0;x<fixtures.size();x++) {
             Fixture fix=fixtures.get(x);
             Cell cell=fix.cells.get(0);
-            g2.fillRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
+            g2.fillRect(cell.gridX*zoom+offsetX,cell.gridY*zoom+offsetY,zoom,zoom);
             g2.setColor(Color.BLACK);
-            g2.drawString("["+fix.universe+":"+fix.startAddress+"]",cell.gridX*ZOOM+offsetX,(cell.gridY+1)*ZOOM+offsetY);
+            g2.drawString("["+fix.universe+":"+fix.startAddress+"]",cell.gridX*zoom+offsetX,(cell.gridY+1)*zoom+offsetY);
             g2.setColor(Color.CYAN);
         }
 
@@ -84,25 +84,25 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
             if(fix.selected) {
                 for(int y=0;y<fix.cells.size();y++) {
                     Cell cell=fix.cells.get(y);
-                    g2.drawRect(cell.gridX*ZOOM+offsetX,cell.gridY*ZOOM+offsetY,ZOOM,ZOOM);
+                    g2.drawRect(cell.gridX*zoom+offsetX,cell.gridY*zoom+offsetY,zoom,zoom);
                 }
             }
         }
 
         g2.setColor(Color.GREEN);
         g2.setColor(Color.ORANGE);
-        g2.drawLine(0+offsetX,my,gridx*ZOOM+offsetX,my);
-        g2.drawLine(mx,0+offsetY,mx,gridy*ZOOM+offsetY);
+        g2.drawLine(0+offsetX,my,gridx*zoom+offsetX,my);
+        g2.drawLine(mx,0+offsetY,mx,gridy*zoom+offsetY);
 
         g2.setColor(Color.RED);
-        g2.drawLine(0,0,gridx*ZOOM,0);
-        g2.drawLine(0,0,0,gridy*ZOOM);
-        g2.drawLine(gridx*ZOOM-1,gridy*ZOOM-1,gridx*ZOOM-1,0);
-        g2.drawLine(gridx*ZOOM-1,gridy*ZOOM-1,0,gridy*ZOOM-1);
-        g2.drawLine(1,1,gridx*ZOOM,1);
-        g2.drawLine(1,1,1,gridy*ZOOM);
-        g2.drawLine(gridx*ZOOM-2,gridy*ZOOM-2,gridx*ZOOM-2,1);
-        g2.drawLine(gridx*ZOOM-2,gridy*ZOOM-2,1,gridy*ZOOM-2);
+        g2.drawLine(0,0,gridx*zoom,0);
+        g2.drawLine(0,0,0,gridy*zoom);
+        g2.drawLine(gridx*zoom-1,gridy*zoom-1,gridx*zoom-1,0);
+        g2.drawLine(gridx*zoom-1,gridy*zoom-1,0,gridy*zoom-1);
+        g2.drawLine(1,1,gridx*zoom,1);
+        g2.drawLine(1,1,1,gridy*zoom);
+        g2.drawLine(gridx*zoom-2,gridy*zoom-2,gridx*zoom-2,1);
+        g2.drawLine(gridx*zoom-2,gridy*zoom-2,1,gridy*zoom-2);
 
     }
 
@@ -112,7 +112,7 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
     public void setGrid(int x,int y) {
         gridx=x;
         gridy=y;
-        setSize(gridx*ZOOM,gridy*ZOOM);
+        setSize(gridx*zoom,gridy*zoom);
         repaint();
     }
 
@@ -123,17 +123,17 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
     }
 
     public void setZoom(int z) {
-        ZOOM=z;
-        setSize(gridx*ZOOM,gridy*ZOOM);
+        zoom=z;
+        setSize(gridx*zoom,gridy*zoom);
         repaint();
     }
 
     public void zoomIn() {
-        setZoom(ZOOM+1);
+        setZoom(zoom+1);
     }
 
     public void zoomOut() {
-        setZoom(Math.max(1,ZOOM-1));
+        setZoom(Math.max(1,zoom-1));
     }
 
     public void setMouse(int x,int y) {
@@ -152,8 +152,8 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
             offsetY=e.getY()-dragY;
         }
         if(selectMode) {
-            int cx=(e.getX()-offsetX)/ZOOM;
-            int cy=(e.getY()-offsetY)/ZOOM;
+            int cx=(e.getX()-offsetX)/zoom;
+            int cy=(e.getY()-offsetY)/zoom;
             for(int x=0;x<fixtures.size();x++) {
                 Fixture fix=fixtures.get(x);
                 if(fix.selected) {
@@ -180,8 +180,8 @@ public class Editor extends JComponent implements MouseListener, MouseMotionList
         int cx,cy;
         switch(e.getButton()) {
             case MouseEvent.BUTTON1:
-                cx=(e.getX()-offsetX)/ZOOM;
-                cy=(e.getY()-offsetY)/ZOOM;
+                cx=(e.getX()-offsetX)/zoom;
+                cy=(e.getY()-offsetY)/zoom;
                 detail.fixtureDone();
                 selectMode=false;
                 for(int x=0;x<fixtures.size();x++) {
