@@ -75,7 +75,7 @@ public class DradaNixInterface extends Thread {
 	private void sendArtPollReply()
 		throws Exception {
 		DatagramPacket packet = null;
-		byte[] b = ArtPollReply.tryIt( socket.getLocalAddress() );
+		byte[] b = ArtPollReply.encode( socket.getLocalAddress() );
 		
 		packet = new DatagramPacket( b, b.length, toAddr, 6454 );
 		socket.send( packet );

@@ -74,7 +74,7 @@ public class ArtPollReply {
 		;
 	}
 	
-	public static byte[] tryIt( InetAddress address ) {
+	public static byte[] encode( InetAddress address ) {
 		
 		try {
 			String myIp = address.getHostAddress();
