@@ -131,7 +131,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job1_opensTheChosenShowAndSaysWhatItLoaded(){
+	public void opensTheChosenShowAndSaysWhatItLoaded(){
 		assertEquals(Arrays.asList("Choose a Show to Open"), dialogs);
 		String text = out.toString();
 		for (String line : new String[] { "SHOW: Demo Show", ".Matrix Server Dmx Address -> 1", ".Matrix Server Universe -> 0",
@@ -141,8 +141,9 @@ public class ServerTest {
 		}
 	}
 	
+	// First by name, so the reply sent at start is still to be heard
 	@Test
-	public void job2_announcesItselfAndAnswersArtPoll() throws Exception {
+	public void announcesItselfAndAnswersArtPoll() throws Exception {
 		receive(0x2100, 0);
 		send(header(0x2000, 14));
 		byte[] reply = receive(0x2100, 0);
@@ -155,7 +156,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job3_takesDmxOnTheShowsUniverseOnly() throws Exception {
+	public void takesDmxOnTheShowsUniverseOnly() throws Exception {
 		sendDmx(0, 100, 200);
 		waitFor(() -> Main.dmxIn[99] == 200);
 		assertEquals(200, Main.dmxIn[99]);
@@ -169,7 +170,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job4_playsTheChosenMovieOnTheFixtures() throws Exception {
+	public void playsTheChosenMovieOnTheFixtures() throws Exception {
 		// Layer one: full intensity, folder 10, movie 10, no scaling or moving, speed 100
 		sendDmx(0, 1, 255, 2, 10, 3, 10, 5, 128, 6, 128, 7, 128, 8, 128, 9, 100);
 		byte[] bar = frameWhere(1, 24, 200);
@@ -193,7 +194,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job5_sendsAnArtDmxFrameForEachUniverse() throws Exception {
+	public void sendsAnArtDmxFrameForEachUniverse() throws Exception {
 		TreeSet<Integer> universes = new TreeSet<Integer>();
 		for (int x = 0; x < 50; x++){
 			byte[] frame = receive(0x5000, -1);
