@@ -42,7 +42,7 @@ public class Main {
 		
 		int[] univ = calcUniverses(fixtures);
 		int[][] dmx = new int[univ.length][512];
-		int[][] ip = loadPixels(fixtures, univ);
+		int[][] pixels = loadPixels(fixtures, univ);
 		int[][] fixed = loadFixed(fixtures, univ);
 		String[][] files = loadLibrary();
 		
@@ -54,7 +54,7 @@ public class Main {
 	    System.out.println(".Matrix Server Dmx Address -> " + show_addr);
 	    System.out.println(".Matrix Server Universe -> " + show_univ);
 	    System.out.println("Loaded " + fixtures.size() + " Fixtures");
-	    System.out.println("Loaded " + ip.length + " Pixels");
+	    System.out.println("Loaded " + pixels.length + " Pixels");
 	    System.out.println("Loaded " + numFiles + " Videos\n");
 	    System.out.println("Generating " + univ.length + " universes of DMX");
     	
@@ -62,8 +62,8 @@ public class Main {
         DradaNixInterface dradanix1 = new DradaNixInterface(show_univ);
         ArtDmx dmxPkt = new ArtDmx();
         
-        Layer layerOne = new Layer(ip, show_grid_w, show_grid_h, dmx.length, files);
-        Layer layerTwo = new Layer(ip, show_grid_w, show_grid_h, dmx.length, files);
+        Layer layerOne = new Layer(pixels, show_grid_w, show_grid_h, dmx.length, files);
+        Layer layerTwo = new Layer(pixels, show_grid_w, show_grid_h, dmx.length, files);
      
         // Loop
         boolean running = true;
